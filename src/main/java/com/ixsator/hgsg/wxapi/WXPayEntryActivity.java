@@ -1,0 +1,7 @@
+package com.ixsator.hgsg.wxapi;
+
+/**
+ * Adds no members; behaviour comes from EntryActivity.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+}
