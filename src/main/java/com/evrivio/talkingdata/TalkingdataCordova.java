@@ -121,7 +121,7 @@ public class TalkingdataCordova extends CordovaPlugin
     private void onEvent(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
         final String action = args.getString(0); // 事件名
-        JSONObject jo = args.getJSONObject(0);//事件参数
+        JSONObject jo = args.getJSONObject(1);//事件参数
         Map<String,Object> map = new HashMap<String,Object>();
         Iterator<String> keys= jo.keys();
         while (keys.hasNext())

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the CSJ ad SDK (see TTAdSdk): a slot keeps its code id and reward; the other
+ * settings are taken and ignored.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public class AdSlot {
+    final String codeId;
+    final String rewardName;
+    final int rewardAmount;
+
+    AdSlot(String codeId, String rewardName, int rewardAmount) {
+        this.codeId = codeId;
+        this.rewardName = rewardName;
+        this.rewardAmount = rewardAmount;
+    }
+
+    public static class Builder {
+        private String codeId = "";
+        private String rewardName = "";
+        private int rewardAmount;
+
+        public Builder setCodeId(String codeId) { this.codeId = codeId; return this; }
+        public Builder setSupportDeepLink(boolean support) { return this; }
+        public Builder setAdCount(int count) { return this; }
+        public Builder setImageAcceptedSize(int width, int height) { return this; }
+        public Builder setRewardName(String rewardName) { this.rewardName = rewardName; return this; }
+        public Builder setRewardAmount(int rewardAmount) { this.rewardAmount = rewardAmount; return this; }
+        public Builder setUserID(String userId) { return this; }
+        public Builder setOrientation(int orientation) { return this; }
+
+        public AdSlot build() {
+            return new AdSlot(codeId, rewardName, rewardAmount);
+        }
+    }
+}

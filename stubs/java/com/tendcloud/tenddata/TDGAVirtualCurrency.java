@@ -1,0 +1,16 @@
+/*
+ * Stand-in for TalkingData's game-analytics SDK (see TalkingDataGA): charges are recorded in the
+ * app's log.
+ */
+package com.tendcloud.tenddata;
+
+public class TDGAVirtualCurrency {
+    public static void onChargeRequest(String orderId, String iapId, double currencyAmount, String currencyType,
+                                       double virtualCurrencyAmount, String paymentType) {
+        TalkingDataGA.record("onChargeRequest", orderId, iapId, currencyAmount, currencyType, virtualCurrencyAmount, paymentType);
+    }
+
+    public static void onChargeSuccess(String orderId) {
+        TalkingDataGA.record("onChargeSuccess", orderId);
+    }
+}
