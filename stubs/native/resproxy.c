@@ -132,6 +132,12 @@ static void complete(JNIEnv *env, Job *job, const char *errorInfo) {
 	free_job(env, job);
 }
 
+static void fail(JNIEnv *env, Job *job, const char *path) {
+	char *error = join("cannot download ", path, "");
+	complete(env, job, error);
+	free(error);
+}
+
 static void detect_update_done(JNIEnv *env, Download *d) {
 	Job *job = d->job;
 	char *dir = join(cache_folder, "/", job->realm);
@@ -163,9 +169,7 @@ static void list_done(JNIEnv *env, Download *d) {
 	long size = 0;
 	char *list = d->status == 200 ? read_file(d->file, &size) : NULL;
 	if (!list) {
-		char *error = join("cannot download ", d->path, "");
-		complete(env, job, error);
-		free(error);
+		fail(env, job, d->path);
 		return;
 	}
 	call(env, job, "onProgress", "(III)V", 1, 1, 0);
@@ -241,12 +245,13 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_DownloadComplete(JNIEn
 		link = &d->next;
 		d = d->next;
 	}
-	if (d && (status == 200 || d->url + 1 >= url_count))
+	int retry = d && status != 200 && d->url + 1 < url_count;
+	if (d && !retry)
 		*link = d->next;
 	pthread_mutex_unlock(&lock);
 	if (!d)
 		return;
-	if (status != 200 && d->url + 1 < url_count) {
+	if (retry) {
 		d->url++;
 		request(env, d);
 		return;
@@ -273,13 +278,10 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_RunOnWorkerThreadCB(JN
 		resource_done(env, d);
 		break;
 	default:
-		if (d->status == 200) {
+		if (d->status == 200)
 			complete(env, d->job, "");
-		} else {
-			char *error = join("cannot download ", d->path, "");
-			complete(env, d->job, error);
-			free(error);
-		}
+		else
+			fail(env, d->job, d->path);
 	}
 	free(d->path);
 	free(d->file);
