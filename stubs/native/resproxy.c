@@ -83,15 +83,11 @@ static void request(JNIEnv *env, Download *d) {
 /* Starts the download of <realm>/<name> into <cache folder>/<realm>/<name><suffix>. */
 static void download(JNIEnv *env, Job *job, const char *name, const char *suffix) {
 	Download *d = calloc(1, sizeof(Download));
-	char *dir = join(cache_folder, "/", job->realm);
+	char *dir = join(cache_folder, "/", job->realm), *leaf = join(name, suffix, "");
 	d->job = job;
 	d->path = join(job->realm, "/", name);
-	d->file = join(dir, "/", name);
-	if (*suffix) {
-		char *file = d->file;
-		d->file = join(file, suffix, "");
-		free(file);
-	}
+	d->file = join(dir, "/", leaf);
+	free(leaf);
 	free(dir);
 	pthread_mutex_lock(&lock);
 	d->id = ++next_id;
