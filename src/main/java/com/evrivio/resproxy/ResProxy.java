@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.tencent.bugly.crashreport.BuglyLog;
@@ -174,8 +175,9 @@ public class ResProxy extends CordovaPlugin {
 	}
 
 	boolean Start(String[] downloadURLs, ExecutorService threadPool) {
-		// Start runs only once. Later calls return true without calling NativeStart again, and the
-		// threadPool argument is ignored; downloads use this fixed pool of 5 threads.
+		// Start runs only once. After a successful start, later calls return true without calling
+		// NativeStart again; a failed start is tried again by the next call. The threadPool
+		// argument is ignored; downloads use this fixed pool of 5 threads.
 		if (this.threadPool != null) {
 			return true;
 		}
@@ -251,10 +253,18 @@ public class ResProxy extends CordovaPlugin {
 			String packageName = context.getPackageName();
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 			// The bundle name comes from the manifest meta-data "LobbyContentRealm" and falls back
-			// to versionCode as text, e.g. 42 gives "42". If the lookup throws, the name stays "".
-			curBundleName = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getString("LobbyContentRealm", Integer.toString(packageInfo.versionCode));
+			// to versionCode as text, e.g. 42 gives "42", also when the manifest has no meta-data.
+			// If the lookup throws, the name stays "".
+			Bundle metaData = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+			String versionCode = Integer.toString(packageInfo.versionCode);
+			curBundleName = metaData == null ? versionCode : metaData.getString("LobbyContentRealm", versionCode);
 		} catch (Exception e) {}
-		return NativeStart("file:///android_asset/", curBundleName, downloadURLs, externalCachePath, this.cordova.getActivity().getAssets());
+		boolean started = NativeStart("file:///android_asset/", curBundleName, downloadURLs, externalCachePath, this.cordova.getActivity().getAssets());
+		if (!started) {
+			this.threadPool.shutdown();
+			this.threadPool = null;
+		}
+		return started;
 	}
 
 	private boolean isStorageUseable(File path) {
@@ -314,13 +324,16 @@ public class ResProxy extends CordovaPlugin {
 		this.threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
+				InputStream is = null;
+				FileOutputStream os = null;
 				try {
 					URL urlObj = new URL(url);
 
 					URLConnection c = urlObj.openConnection();
 
 					c.setConnectTimeout(2000);
-					InputStream is = c.getInputStream();
+					c.setReadTimeout(5000);
+					is = c.getInputStream();
 					// Data is written to a ".downloading" sibling file and renamed only after the
 					// stream ends, so filePath never holds a partial download.
 					String tmpFile = filePath + ".downloading";
@@ -329,7 +342,7 @@ public class ResProxy extends CordovaPlugin {
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					FileOutputStream os = new FileOutputStream(tmpFile);
+					os = new FileOutputStream(tmpFile);
 
 					int contentLength = c.getContentLength();
 					byte[] buf = new byte[4096];
@@ -369,6 +382,15 @@ public class ResProxy extends CordovaPlugin {
 				} catch (Exception e) {//很多异常，最后就报个无法下载即可
 					BuglyLog.w(TAG, "download error. url:" + url + " errorInfo:" + e.getMessage());
 					DownloadComplete(ctxID, -1);//-1表示无法下载（因异常导致）
+				} finally {
+					try {
+						if (os != null)
+							os.close();
+					} catch (IOException e) { }
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) { }
 				}
 			}
 		});

@@ -339,7 +339,13 @@ public class CordovaAnalytics extends CordovaPlugin {
                 // never overwritten.
                 if(f.createNewFile()) {
                     FileOutputStream os = new FileOutputStream(f);
-                    os.write(id);
+                    try {
+                        os.write(id);
+                    } catch (IOException e) {
+                        os.close();
+                        f.delete();
+                        throw e;
+                    }
                     os.close();
                 }
             }

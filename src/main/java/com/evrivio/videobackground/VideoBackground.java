@@ -330,6 +330,10 @@ public class VideoBackground extends CordovaPlugin {
 
   @Override
   public void onDestroy() {
+    if (timer != null)
+    {
+      timer.cancel();
+    }
     super.onDestroy();
   }
 

@@ -11,6 +11,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.AppHost;
 import org.apache.cordova.PluginResult;
@@ -30,8 +35,12 @@ public class ResProxyTest {
     private HttpServer server;
     private File served;
     private String url;
+    private final CountDownLatch stalled = new CountDownLatch(1);
 
-    /** A loopback server for the files under served/, answering 404 for any other path. */
+    /**
+     * A loopback server for the files under served/, answering 404 for any other path; under
+     * stall/ it sends the headers and then nothing until the test ends.
+     */
     @Before
     public void serve() throws Exception {
         served = Files.createTempDirectory("served").toFile();
@@ -49,12 +58,22 @@ public class ResProxyTest {
             }
             exchange.close();
         });
+        server.createContext("/stall/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            try {
+                stalled.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @After
     public void stop() {
+        stalled.countDown();
         server.stop(0);
     }
 
@@ -71,6 +90,22 @@ public class ResProxyTest {
 
     private String cached(String path) throws Exception {
         return new String(Files.readAllBytes(new File(cacheFolder(), path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The files under folder that this process holds open. */
+    private List<String> openFilesUnder(File folder) throws Exception {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(folder.getPath())) {
+                    open.add(target);
+                }
+            } catch (NoSuchFileException e) {
+                // closed while listed
+            }
+        }
+        return open;
     }
 
     private void start(String args) throws Exception {
@@ -139,6 +174,15 @@ public class ResProxyTest {
         write("lobby/a.txt", "A");
         assertEquals("\"\"", app.exec("ResProxy", "preloadRes", "[\"a.txt\", \"lobby\"]").next().getMessage());
         assertEquals("A", cached("lobby/a.txt"));
+    }
+
+    @Test
+    public void aStalledDownloadGivesWayToTheNextUrlAndIsClosed() throws Exception {
+        start("[\"" + url + "stall/\", [\"" + url + "\"]]");
+        write("lobby/a.txt", "A");
+        assertEquals("\"\"", app.exec("ResProxy", "preloadRes", "[\"a.txt\", \"lobby\"]").next().getMessage());
+        assertEquals("A", cached("lobby/a.txt"));
+        assertEquals(List.of(), openFilesUnder(cacheFolder()));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CSJ ad SDK (see TTAdSdk): showing the ad plays it straight through and grants
- * the slot's reward.
+ * the slot's reward, or, when a test sets viewerSkips, the viewer skips it.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -14,7 +14,11 @@ public class TTRewardVideoAd {
         void onVideoComplete();
         void onVideoError();
         void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName);
+        void onSkippedVideo();
     }
+
+    /** Set only by a test, to play a viewer who skips the video. */
+    public static boolean viewerSkips = false;
 
     private final AdSlot adSlot;
     private RewardAdInteractionListener listener;
@@ -29,8 +33,12 @@ public class TTRewardVideoAd {
 
     public void showRewardVideoAd(Activity activity) {
         listener.onAdShow();
-        listener.onVideoComplete();
-        listener.onRewardVerify(true, adSlot.rewardAmount, adSlot.rewardName);
+        if (viewerSkips) {
+            listener.onSkippedVideo();
+        } else {
+            listener.onVideoComplete();
+            listener.onRewardVerify(true, adSlot.rewardAmount, adSlot.rewardName);
+        }
         listener.onAdClose();
     }
 }

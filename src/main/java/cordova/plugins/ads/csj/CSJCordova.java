@@ -164,6 +164,12 @@ public class CSJCordova extends CordovaPlugin {
 					}
 
 					@Override
+					public void onSkippedVideo() {
+						//用户跳过视频回调
+						bUserSkipped = true;
+					}
+
+					@Override
 					public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
 						//奖励校验回调,若奖励校验服务端配置有效，建议接入此回调，可在服务端校验奖励的有效性
 					}

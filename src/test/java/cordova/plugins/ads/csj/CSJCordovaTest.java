@@ -2,6 +2,8 @@ package cordova.plugins.ads.csj;
 
 import static org.junit.Assert.assertEquals;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
 import org.apache.cordova.AppHost;
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -31,5 +33,17 @@ public class CSJCordovaTest {
         assertEquals(ERROR, failed.getStatus());
         assertEquals("-3", failed.getMessage());
         assertEquals(OK, app.exec("CSJCordova", "playAD", "[\"slot1\"]").next().getStatus());
+    }
+
+    @Test
+    public void aSkippedAdReportsTheUserCanceled() throws Exception {
+        TTRewardVideoAd.viewerSkips = true;
+        try {
+            PluginResult skipped = app.exec("CSJCordova", "playAD", "[\"slot1\"]").next();
+            assertEquals(ERROR, skipped.getStatus());
+            assertEquals("-4", skipped.getMessage());
+        } finally {
+            TTRewardVideoAd.viewerSkips = false;
+        }
     }
 }
