@@ -168,20 +168,22 @@ public class ResProxyTest {
         assertFalse(new File(cacheFolder(), "lobby/a.txt").exists());
     }
 
-    @Test
-    public void aRefusingUrlFallsBackToTheNext() throws Exception {
-        start("[\"" + url + "missing/\", [\"" + url + "\"]]");
+    /** Starts with firstUrl ahead of the serving URL; preloadRes must still fetch and cache a.txt. */
+    private void preloadResFallsBackPast(String firstUrl) throws Exception {
+        start("[\"" + firstUrl + "\", [\"" + url + "\"]]");
         write("lobby/a.txt", "A");
         assertEquals("\"\"", app.exec("ResProxy", "preloadRes", "[\"a.txt\", \"lobby\"]").next().getMessage());
         assertEquals("A", cached("lobby/a.txt"));
     }
 
     @Test
+    public void aRefusingUrlFallsBackToTheNext() throws Exception {
+        preloadResFallsBackPast(url + "missing/");
+    }
+
+    @Test
     public void aStalledDownloadGivesWayToTheNextUrlAndIsClosed() throws Exception {
-        start("[\"" + url + "stall/\", [\"" + url + "\"]]");
-        write("lobby/a.txt", "A");
-        assertEquals("\"\"", app.exec("ResProxy", "preloadRes", "[\"a.txt\", \"lobby\"]").next().getMessage());
-        assertEquals("A", cached("lobby/a.txt"));
+        preloadResFallsBackPast(url + "stall/");
         assertEquals(List.of(), openFilesUnder(cacheFolder()));
     }
 
