@@ -61,7 +61,7 @@ public class ResProxy extends CordovaPlugin {
 	/**
 	 * 使用系统默认的SSL证书校验
 	 */
-	private void disableSSLCertificateCheck() {
+	private void useDefaultSSLCertificateCheck() {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			// 使用系统默认的信任证书
@@ -167,7 +167,7 @@ public class ResProxy extends CordovaPlugin {
 	boolean isExternalStorageEmulated(File f) {
 		// Before API 21 there is no per-path query, so emulation is judged by "emulated" appearing
 		// in the absolute path.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return f.getAbsolutePath().contains("emulated");
 		} else {
 			return Environment.isExternalStorageEmulated(f);
@@ -204,7 +204,7 @@ public class ResProxy extends CordovaPlugin {
 		// Folders are tried in this order: the saved path, a non-emulated external cache dir (API
 		// 19+), the primary external cache dir if it is not emulated, and finally the internal
 		// cache dir.
-		if (externalCacheFolder == null && Build.VERSION.SDK_INT >= 19) {
+		if (externalCacheFolder == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//api>=19以上，可能存在多个外部存储，优先选择非emulated的
 			File[] allPossibleCacheFolders = context.getExternalCacheDirs();
 			if (allPossibleCacheFolders != null) {
@@ -226,7 +226,7 @@ public class ResProxy extends CordovaPlugin {
 		}
 		if (externalCacheFolder == null) {
 			externalCacheFolder = context.getCacheDir();//没有可能的选择了
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String prefix = context.getCacheDir().getAbsolutePath();
 			if (!externalCacheFolder.getAbsolutePath().startsWith(prefix)) {//不在内部存储下
 				try {
@@ -314,8 +314,8 @@ public class ResProxy extends CordovaPlugin {
 		}
 	}
 
-	void DetectUpdate(String url, DetectUpdateCallback callback) {
-		NativeDetectUpdate(url, callback);
+	void DetectUpdate(String realmName, DetectUpdateCallback callback) {
+		NativeDetectUpdate(realmName, callback);
 	}
 
 	void DownloadURL(final String url, final String filePath, final int ctxID) {
