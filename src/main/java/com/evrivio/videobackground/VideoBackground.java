@@ -1,5 +1,6 @@
 package com.evrivio.videobackground;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class VideoBackground extends CordovaPlugin {
             return;
           }
           videoView = new VideoView(cordova.getActivity());
-          if(!inLobby && Build.VERSION.SDK_INT >= 17)
+          if(!inLobby && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             videoView.setSecure(true);
           //让android以为是敏感资源 从而起到阻止录屏的目的
           videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -164,7 +165,7 @@ public class VideoBackground extends CordovaPlugin {
 
           final View pluginView = webView.getView();
           // The WebView must be transparent for the video added beneath it to show through.
-          pluginView.setBackgroundColor(0x00000000);	// Background transparent.
+          pluginView.setBackgroundColor(Color.TRANSPARENT);	// Background transparent.
 
           cordova.getActivity().addContentView(videoView, layoutParams);
           videoView.start();
@@ -292,7 +293,7 @@ public class VideoBackground extends CordovaPlugin {
                 // Rechecked because Stop may have run between the timer tick and this post.
                 if (videoView != null) {
                   // Sends seconds as a float every 100 ms, e.g. 2350 ms gives 2.35.
-                  float time = (float) videoView.getCurrentPosition() / 1000.0f;
+                  float time = videoView.getCurrentPosition() / 1000.0f;
                   PluginResult progressResult = new PluginResult(PluginResult.Status.OK, time);
                   // Keeps the JS callback open for repeated updates.
                   progressResult.setKeepCallback(true);
