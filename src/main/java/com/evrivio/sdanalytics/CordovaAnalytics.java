@@ -451,7 +451,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         return deviceInfo;
     }
 
-    @android.annotation.TargetApi(26)
+    @android.annotation.TargetApi(Build.VERSION_CODES.O)
     private void getDeviceModelInfo(Map<String, String> deviceInfo) {
         if(!Build.MANUFACTURER.isEmpty())
             deviceInfo.put("manufacturer", Build.MANUFACTURER);
@@ -464,7 +464,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         // From API 26, getSerial needs READ_PHONE_STATE and can still throw. Older releases expose
         // the field directly.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            if(hasPermission("android.permission.READ_PHONE_STATE")) {
+            if(hasPermission(android.Manifest.permission.READ_PHONE_STATE)) {
                 try{
                     hw_serial = Build.getSerial();
                 } catch (SecurityException ex) { }
@@ -487,9 +487,9 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
 
-    @android.annotation.TargetApi(26)
+    @android.annotation.TargetApi(Build.VERSION_CODES.O)
     private void GetIMEI(Map<String, String> deviceInfo) {
-        TelephonyManager tm = (TelephonyManager)cordova.getActivity().getSystemService(cordova.getActivity().TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager)cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = null;
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try{
