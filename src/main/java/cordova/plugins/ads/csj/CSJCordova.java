@@ -1,6 +1,5 @@
 package cordova.plugins.ads.csj;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
@@ -176,8 +175,7 @@ public class CSJCordova extends CordovaPlugin {
 				});
 				// 在UI线程中展示激励视频广告
 				cordova.getActivity().runOnUiThread(() -> {
-					Activity activity = cordova.getActivity();
-					ad.showRewardVideoAd(activity);
+					ad.showRewardVideoAd(cordova.getActivity());
 				});
 			}
 
