@@ -62,9 +62,5 @@ public final class AppHost {
             }
             throw new AssertionError("no result within 10 s");
         }
-
-        public boolean isEmpty() {
-            return results.isEmpty();
-        }
     }
 }
